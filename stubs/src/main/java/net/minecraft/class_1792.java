@@ -1,0 +1,17 @@
+package net.minecraft;
+
+/**
+ * Stand-in for Minecraft's Item: its string form is its id.
+ */
+public class class_1792 {
+    private final String id;
+
+    public class_1792(String id) {
+        this.id = id;
+    }
+
+    @Override
+    public String toString() {
+        return id;
+    }
+}

@@ -1,0 +1,21 @@
+package net.minecraft;
+
+/**
+ * Stand-in for Minecraft's Vec3d: an x, y, z vector.
+ */
+public class class_243 {
+    public final double field_1352;
+    public final double field_1351;
+    public final double field_1350;
+
+    public class_243(double x, double y, double z) {
+        field_1352 = x;
+        field_1351 = y;
+        field_1350 = z;
+    }
+
+    /** Length in the horizontal plane. */
+    public double method_37267() {
+        return Math.sqrt(field_1352 * field_1352 + field_1350 * field_1350);
+    }
+}
