@@ -8,7 +8,7 @@ import java.util.Comparator;
  */
 public class class_3230<T> {
     private final String name;
-    public final long expiryTicks;
+    final long expiryTicks;
 
     private class_3230(String name, long expiryTicks) {
         this.name = name;
