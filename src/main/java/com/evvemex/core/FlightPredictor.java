@@ -33,7 +33,7 @@ public class FlightPredictor {
      * them.
      */
     public static final class_3230<class_1923> ELYTRA_TICKET =
-            class_3230.method_20628("evvemex", Comparator.comparingLong(class_1923::method_8324), 100);
+            class_3230.method_20628("evvemex", Comparator.comparingLong(class_1923::method_8324), ModCompat.getEffectiveTicketTTL(EvveMexMod.getConfig().ticketTTL));
     
     /**
      * Initial capacity 32 with concurrency level 2.

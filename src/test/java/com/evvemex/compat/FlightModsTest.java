@@ -44,10 +44,12 @@ class FlightModsTest extends ServerHarness {
     }
 
     @Test
-    void colytraMarksAChestplateAsElytraAndPortalsCapTickets() {
+    void colytraMarksAChestplateAsElytraAndPortalsCapAndShortenTickets() {
         class_3222 player = new class_3222("Steve");
         player.equipment.put(class_1304.field_6174, new class_1799(new class_1792("minecraft:diamond_chestplate"), "colytra"));
         assertTrue(FlightDetector.hasElytraEquipped(player));
         assertEquals(48, FlightPredictor.processPlayer(glider("Bea", 8, 8, 1.5, 0), world, 0));
+        ticks(60);
+        assertTrue(tickets(world).isEmpty(), "conservative tickets expire after 60 ticks, not 100");
     }
 }

@@ -74,12 +74,16 @@ class FlightPredictorTest extends ServerHarness {
     }
 
     @Test
-    void memoryThresholdAndCapsBoundTheTickets() {
+    void memoryThresholdCapsAndExpiryBoundTheTickets() {
         CONFIG.memoryThresholdPercent = -1;
         assertEquals(0, ticketsAhead(1.5, 0));
         assertEquals(0, FlightPredictor.getActivePlayerCount());
         CONFIG.memoryThresholdPercent = 75;
         assertEquals(64, ticketsAhead(1.5, 0));
+        ticks(60);
+        assertEquals(64, tickets(world).size(), "held for the configured 100 ticks without conservative mods");
+        ticks(40);
+        assertTrue(tickets(world).isEmpty());
 
         CONFIG.liteMode = true;
         class_3218 lite = new class_3218(SERVER, PLAYERS);
