@@ -88,9 +88,10 @@ public class EvveMexCommand {
                 .method_10852(class_2561.method_43470(String.format("%.1f", tps)).method_27692(tpsColor))
                 .method_10852(class_2561.method_43470(String.format(" (%.1fms/tick)", mspt)).method_27692(class_124.field_1063)), false);
 
-        // Bands are below 70, below the pause threshold, and the rest. With SMOOTH's 65 or
-        // PASSIVE's 50 the middle band is empty, so everything from 70 up gets the last color.
-        class_124 memColor = memPercent < 70 ? class_124.field_1060
+        // Bands are below 70 and the pause threshold, below the pause threshold, and the rest.
+        // With SMOOTH's 65 or PASSIVE's 50 the middle band is empty, so everything from the
+        // threshold up gets the last color.
+        class_124 memColor = memPercent < Math.min(70, memThreshold) ? class_124.field_1060
                 : memPercent < memThreshold ? class_124.field_1054
                 : class_124.field_1061;
 

@@ -71,7 +71,7 @@ public final class FlightDetector {
         if (ModCompat.isModLoaded(ModCompat.KnownMod.COLYTRA)) {
             // The empty check comes first so the NBT lookup is only made on a real item.
             if (!chestItem.method_7960()) {
-                if (chestItem.method_7948().method_10545("colytra")) {
+                if (chestItem.method_7985() && chestItem.method_7969().method_10545("colytra")) {
                     return true;
                 }
             }
@@ -147,8 +147,8 @@ public final class FlightDetector {
             }
         }
 
-        // Airborne without gliding: horizontal speed with only a slow descent
-        if (!player.method_24828() && !player.method_6128()) {
+        // Riding and airborne without gliding: horizontal speed with only a slow descent
+        if (player.method_5765() && !player.method_24828() && !player.method_6128()) {
             double horizontalSpeed = player.method_18798().method_37267();
             double fallSpeed = -player.method_18798().field_1351; // positive when falling
             if (horizontalSpeed > 0.3 && fallSpeed > 0 && fallSpeed < 0.2) {

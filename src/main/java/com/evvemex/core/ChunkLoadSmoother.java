@@ -65,7 +65,7 @@ public class ChunkLoadSmoother {
             int chunkZ = class_1923.method_8332(chunkLong);
             
             // Load the chunk if it is already fully present, without creating it
-            world.method_14178().method_12121(chunkX, chunkZ, class_2806.field_12798, false);
+            world.method_14178().method_12121(chunkX, chunkZ, class_2806.field_12803, false);
             
             chunksProcessedThisTick++;
             totalProcessed++;

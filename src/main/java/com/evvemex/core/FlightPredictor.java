@@ -289,7 +289,7 @@ public class FlightPredictor {
         double dot = state.straightFlightDirX * dirX + state.straightFlightDirZ * dirZ;
         double dotSq = dot * dot;
         
-        if (dotSq >= DIRECTION_TOLERANCE_COS_SQ) {
+        if (dot > 0 && dotSq >= DIRECTION_TOLERANCE_COS_SQ) {
             double dx = player.method_23317() - state.lastPosX;
             double dz = player.method_23321() - state.lastPosZ;
             double distanceTraveled = Math.sqrt(dx * dx + dz * dz);
@@ -406,14 +406,14 @@ public class FlightPredictor {
             // Example: distance 4 at 30° gives 4*0.577 = 2.31, which rounds up to 3.
             int widthChunks = (int) Math.ceil(distance * tanHalfAngle);
             
-            addChunkIfInCone(output, (int)centerX, (int)centerZ, 
+            addChunkIfInCone(output, (int) Math.floor(centerX), (int) Math.floor(centerZ), 
                 playerChunkX, playerChunkZ, dirX, dirZ, cosHalfAngleSq, maxChunks);
             
             for (int w = 1; w <= widthChunks && output.size() < maxChunks; w++) {
-                int cx1 = (int)(centerX + perpX * w);
-                int cz1 = (int)(centerZ + perpZ * w);
-                int cx2 = (int)(centerX - perpX * w);
-                int cz2 = (int)(centerZ - perpZ * w);
+                int cx1 = (int) Math.floor(centerX + perpX * w);
+                int cz1 = (int) Math.floor(centerZ + perpZ * w);
+                int cx2 = (int) Math.floor(centerX - perpX * w);
+                int cz2 = (int) Math.floor(centerZ - perpZ * w);
                 
                 addChunkIfInCone(output, cx1, cz1, playerChunkX, playerChunkZ, dirX, dirZ, cosHalfAngleSq, maxChunks);
                 addChunkIfInCone(output, cx2, cz2, playerChunkX, playerChunkZ, dirX, dirZ, cosHalfAngleSq, maxChunks);

@@ -29,8 +29,10 @@ class FlightModsTest extends ServerHarness {
         player.inWater = true;
         assertFalse(FlightDetector.isInPredictableFlightState(player));
         player.inWater = false;
-        player.velocity = new class_243(0.4, -0.1, 0.1);  // too slow for Origins, a slow descent for Create
-        assertTrue(FlightDetector.isInPredictableFlightState(player));
+        player.velocity = new class_243(0.4, -0.1, 0.1);  // too slow for Origins: the top of a sprint-jump
+        assertFalse(FlightDetector.isInPredictableFlightState(player), "not riding, so no contraption flight");
+        player.vehicle = new class_1297(new class_1299("minecraft:minecart"));
+        assertTrue(FlightDetector.isInPredictableFlightState(player));  // a slow descent while riding
         player.velocity = new class_243(0.4, -0.3, 0.1);
         assertFalse(FlightDetector.isInPredictableFlightState(player));
 

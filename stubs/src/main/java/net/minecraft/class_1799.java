@@ -1,7 +1,7 @@
 package net.minecraft;
 
 /**
- * Stand-in for Minecraft's ItemStack: its item (null for the empty stack) and its NBT keys.
+ * Stand-in for Minecraft's ItemStack: its item (null for the empty stack) and its NBT, if any.
  */
 public class class_1799 {
     private final class_1792 item;
@@ -9,14 +9,18 @@ public class class_1799 {
 
     public class_1799(class_1792 item, String... nbtKeys) {
         this.item = item;
-        this.nbt = new class_2487(nbtKeys);
+        this.nbt = nbtKeys.length == 0 ? null : new class_2487(nbtKeys);
     }
 
     public boolean method_7960() {
         return item == null;
     }
 
-    public class_2487 method_7948() {
+    public boolean method_7985() {
+        return nbt != null;
+    }
+
+    public class_2487 method_7969() {
         return nbt;
     }
 
