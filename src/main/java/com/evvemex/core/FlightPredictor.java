@@ -206,14 +206,14 @@ public class FlightPredictor {
         LongOpenHashSet targetChunks = SCRATCH_SET.get();
         targetChunks.clear();
         
-        int effectiveMaxTickets2 = ModCompat.getEffectiveMaxTickets(effectiveMaxTickets);
+        int compatMaxTickets = ModCompat.getEffectiveMaxTickets(effectiveMaxTickets);
         
         double flightMultiplier = FlightDetector.getFlightSpeedMultiplier(player);
         // Rounds up. For example, lookahead 10 × multiplier 1.25 = 12.5 gives 13.
         int adjustedLookahead = (int)Math.ceil(effectiveLookahead * flightMultiplier);
         
         calculateConeChunksFast(player.method_23317(), player.method_23321(), velX, velZ, speedSq,
-            adjustedLookahead, effectiveConeAngle, effectiveMaxTickets2, targetChunks);
+            adjustedLookahead, effectiveConeAngle, compatMaxTickets, targetChunks);
         
         int ticketsIssued = 0;
         int ticketLevel = config.ticketLevel;
@@ -306,8 +306,8 @@ public class FlightPredictor {
                                  (STRAIGHT_FLIGHT_MAX_DISTANCE - STRAIGHT_FLIGHT_DISTANCE_THRESHOLD);
                 // The cast truncates toward zero. Math.max raises configured angles below
                 // MIN_CONE_ANGLE up to it.
-                int rantetAngle = (int)(maxConeAngle - progress * (maxConeAngle - MIN_CONE_ANGLE));
-                return Math.max(MIN_CONE_ANGLE, rantetAngle);
+                int narrowedAngle = (int)(maxConeAngle - progress * (maxConeAngle - MIN_CONE_ANGLE));
+                return Math.max(MIN_CONE_ANGLE, narrowedAngle);
             }
         } else {
             state.straightFlightDirX = dirX;
