@@ -103,8 +103,8 @@ public class EvveMexCommand {
         class_124 statusColor = enabled ? class_124.field_1060 : class_124.field_1061;
         String statusText = enabled ? "ENABLED" : "DISABLED";
 
-        class_124 modeColor = mode == com.evvemex.EvveMexMod.Config.Mode.PREDICT ? class_124.field_1060
-                : mode == com.evvemex.EvveMexMod.Config.Mode.SMOOTH ? class_124.field_1075
+        class_124 modeColor = mode == EvveMexMod.Config.Mode.PREDICT ? class_124.field_1060
+                : mode == EvveMexMod.Config.Mode.SMOOTH ? class_124.field_1075
                 : class_124.field_1076;
 
         source.method_9226(() -> class_2561.method_43470("Status: ").method_27692(class_124.field_1080)
